@@ -1,0 +1,7 @@
+package com.norvedor.app;
+
+public class PostItem {
+    String title;
+    String desc;
+    String thumbnailUrl;
+}
