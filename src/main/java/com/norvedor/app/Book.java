@@ -255,7 +255,7 @@ public class Book extends Fragment implements View.OnClickListener {
         // requestFeature must be called before setContentView, or the window throws.
         dialog1.getWindow().requestFeature(Window.FEATURE_NO_TITLE);
         dialog1.getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN,
-                WindowManager.LayoutParams.FLAG_LAYOUT_IN_SCREEN);
+                WindowManager.LayoutParams.FLAG_FULLSCREEN);
         dialog1.setContentView(R.layout.password_dialog);
         // A transparent background lets the layout's own shape show instead of the default dialog
         // frame.
@@ -344,10 +344,15 @@ public class Book extends Fragment implements View.OnClickListener {
 
         @Override
         public void onPostExecute(String result) {
-            // The result is parsed before it is saved, so the cache holds exactly what was just
-            // shown.
+            if (!isAdded()) {
+                return;
+            }
+            // The result is parsed before it is saved, and saved only when it gave books, so a
+            // failed download keeps the last good feed.
             processJSON(result);
-            saveToPrefs(result);
+            if (!posts.isEmpty()) {
+                saveToPrefs(result);
+            }
             mSwipeLayout.setRefreshing(false);
             // Rebuilds the adapter from posts once more after the parse. This matches what
             // processJSON already set.

@@ -19,6 +19,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 import static org.junit.Assert.assertEquals;
@@ -71,6 +72,13 @@ public class HomeTest {
         assertTrue(kept(home).contains("The River Road"));
         assertFalse(swipe.isRefreshing());
 
+        Book book = (Book) shown(home);
+        book.blogLink = "http://127.0.0.1:8089/none";
+        book.saveToPrefs(kept(home));
+        pull(swipe);
+        Start.settle(home);
+        assertTrue(book.getFromPrefs(null).contains("The River Road"));
+
         offline();
         ShadowToast.reset();
         pull(swipe);
@@ -110,6 +118,15 @@ public class HomeTest {
         home.findViewById(R.id.chip2).performClick();
         enter(ShadowDialog.getLatestDialog(), "ကကကကက");
         assertTrue(shown(home) instanceof NMovieCatagory);
+
+        Runnable[] download = new Runnable[1];
+        ShadowPausedAsyncTask.overrideExecutor(task -> download[0] = task);
+        home = Robolectric.buildActivity(Home.class).setup().get();
+        home.findViewById(R.id.chip1).performClick();
+        enter(ShadowDialog.getLatestDialog(), "ကကကကက");
+        download[0].run();
+        ShadowLooper.idleMainLooper();
+        assertTrue(shown(home) instanceof MMovieCatagory);
     }
 
     @Test
