@@ -260,13 +260,13 @@ public class Book extends Fragment implements View.OnClickListener {
         // A transparent background lets the layout's own shape show instead of the default dialog
         // frame.
         dialog1.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
-        Button enter = ((Button) dialog1.findViewById(R.id.button));
+        Button enter = dialog1.findViewById(R.id.button);
         enter.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                EditText pass = ((EditText) dialog1.findViewById(R.id.editText));
+                EditText pass = dialog1.findViewById(R.id.editText);
                 String passW = pass.getText().toString();
-                TextView incorrectPass = ((TextView) dialog1.findViewById(R.id.textView));
+                TextView incorrectPass = dialog1.findViewById(R.id.textView);
                 if (passW.equals("ကကကကက")) {
                     HomeActivity.loadFragment(fragment);
                     dialog1.dismiss();
@@ -308,9 +308,9 @@ public class Book extends Fragment implements View.OnClickListener {
             if (view == null) {
                 view = getLayoutInflater().inflate(R.layout.item_layout_book, null);
             }
-            TextView tvTitle = (TextView) view.findViewById(R.id.tvItemText);
-            TextView tvDesc = (TextView) view.findViewById(R.id.body);
-            ImageView iv = (ImageView) view.findViewById(R.id.ivItemImage);
+            TextView tvTitle = view.findViewById(R.id.tvItemText);
+            TextView tvDesc = view.findViewById(R.id.body);
+            ImageView iv = view.findViewById(R.id.ivItemImage);
             // Thumbnails load only when a URL is present and the last refresh was online.
             // Otherwise the logo is shown.
             if (filteredPosts.get(i).thumbnailUrl.length() > 0 && online) {
