@@ -81,17 +81,16 @@ public class Book extends Fragment implements View.OnClickListener {
         banner = data.getString("banner");
         inter = data.getString("inter");
         Chip chip1 = view.findViewById(R.id.chip1);
-        Typeface fine1 = Typeface.createFromAsset(getActivity().getAssets(), "font/mm3.ttf");
+        Typeface chipFont = Typeface.createFromAsset(getActivity().getAssets(), "font/mm3.ttf");
         // The chip labels get a TypefaceSpan with the bundled mm3.ttf font so the script renders
         // with that font.
         SpannableString sText1 = new SpannableString("\u1019\u103c\u1014\u103a\u1019\u102c\u1000\u102c\u1038");
-        sText1.setSpan(new TypefaceSpan(fine1), 0, sText1.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+        sText1.setSpan(new TypefaceSpan(chipFont), 0, sText1.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
         chip1.setText(sText1);
         chip1.setOnClickListener(this);
         Chip chip2 = view.findViewById(R.id.chip2);
-        Typeface fine2 = Typeface.createFromAsset(getActivity().getAssets(), "font/mm3.ttf");
         SpannableString sText2 = new SpannableString("\u1014\u102d\u102f\u1004\u103a\u1004\u1036\u1001\u103c\u102c\u1038\u1000\u102c\u1038");
-        sText2.setSpan(new TypefaceSpan(fine2), 0, sText2.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+        sText2.setSpan(new TypefaceSpan(chipFont), 0, sText2.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
         chip2.setText(sText2);
         chip2.setOnClickListener(this);
         linear = view.findViewById(R.id.l1);
