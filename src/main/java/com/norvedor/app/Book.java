@@ -223,16 +223,16 @@ public class Book extends Fragment implements View.OnClickListener {
                 if (titleObject.getString("$t").equals("Books")) {
                     JSONObject contentObject = postObject.getJSONObject("content");
                     String content = contentObject.getString("$t");
-                    Spanned cont = Html.fromHtml(content);
+                    Spanned unescaped = Html.fromHtml(content);
                     // The post body is JSON wrapped in HTML, so Html.fromHtml turns entities such
                     // as &quot; back into characters before this second parse.
-                    JSONObject cont2 = new JSONObject(cont.toString());
-                    JSONArray posts1 = cont2.getJSONArray("divisions");
-                    for (int k = 0; k < posts1.length(); k++) {
+                    JSONObject contentJson = new JSONObject(unescaped.toString());
+                    JSONArray divisions = contentJson.getJSONArray("divisions");
+                    for (int k = 0; k < divisions.length(); k++) {
                         PostItem post = new PostItem();
-                        post.title = posts1.getJSONObject(k).getString("title");
-                        post.thumbnailUrl = posts1.getJSONObject(k).getString("image");
-                        post.desc = posts1.getJSONObject(k).getString("desc");
+                        post.title = divisions.getJSONObject(k).getString("title");
+                        post.thumbnailUrl = divisions.getJSONObject(k).getString("image");
+                        post.desc = divisions.getJSONObject(k).getString("desc");
                         posts.add(post);
                     }
                 }
