@@ -51,7 +51,7 @@ public class Book extends Fragment implements View.OnClickListener {
     int currentFont = FONT_NONE;
 
     private View view;
-    Home HomeActivity;
+    Home homeActivity;
     GridView lv;
     List<PostItem> posts;
     List<PostItem> filteredPosts;
@@ -71,8 +71,8 @@ public class Book extends Fragment implements View.OnClickListener {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         view = inflater.inflate(R.layout.activity_book, container, false);
-        HomeActivity = (Home) getActivity();
-        Bundle data = HomeActivity.getMyData();
+        homeActivity = (Home) getActivity();
+        Bundle data = homeActivity.getMyData();
         blogLink = data.getString("blogLink");
         zmovie_link = data.getString("zmovie_link");
         ngatmapyay_link = data.getString("ngatmapyay_link");
@@ -267,7 +267,7 @@ public class Book extends Fragment implements View.OnClickListener {
                 String passW = pass.getText().toString();
                 TextView incorrectPass = dialog1.findViewById(R.id.textView);
                 if (passW.equals("ကကကကက")) {
-                    HomeActivity.loadFragment(fragment);
+                    homeActivity.loadFragment(fragment);
                     dialog1.dismiss();
                 } else {
                     pass.getText().clear();
